@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import androidx.activity.ComponentActivity;
 
+import org.json.JSONException;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -42,11 +44,11 @@ public class BridgeActivity extends ComponentActivity {
     }
 
     /**
-     * Calls a plugin's method as the web app does, and hands back the call; the plugin may answer
-     * it later, from another thread.
+     * Calls a plugin's method with JSON arguments as the web app does, and hands back the call;
+     * the plugin may answer it later, from another thread.
      */
-    public PluginCall call(String pluginName, String methodName, JSObject data) {
-        PluginCall call = new PluginCall(data);
+    public PluginCall call(String pluginName, String methodName, String json) throws JSONException {
+        PluginCall call = new PluginCall(new JSObject(json));
         for (Plugin plugin : plugins) {
             if (plugin.getName().equals(pluginName)) {
                 try {

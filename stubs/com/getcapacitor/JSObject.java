@@ -7,6 +7,13 @@ import org.json.JSONObject;
 /** A JSON object whose put returns it, for chaining. */
 public class JSObject extends JSONObject {
 
+    public JSObject() {
+    }
+
+    public JSObject(String json) throws JSONException {
+        super(json);
+    }
+
     @Override
     public JSObject put(String key, int value) {
         return put(key, (Object) value);

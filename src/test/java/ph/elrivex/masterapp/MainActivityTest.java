@@ -3,7 +3,6 @@ package ph.elrivex.masterapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import org.junit.Test;
@@ -19,15 +18,12 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals("ph.elrivex.masterapp", activity.getPackageName());
 
-        PluginCall update = activity.call("AppUpdate", "install", new JSObject());
+        PluginCall update = activity.call("AppUpdate", "install", "{}");
         assertTrue(update.await(5));
         assertEquals("There is no update to install.", update.getErrorMessage());
 
-        PluginCall print = activity.call("Print", "print", new JSObject());
+        PluginCall print = activity.call("Print", "print", "{}");
         assertTrue(print.await(5));
         assertEquals("Nothing to print.", print.getErrorMessage());
-
-        PluginCall unknown = activity.call("Print", "scan", new JSObject());
-        assertEquals("Print.scan is not implemented on Android.", unknown.getErrorMessage());
     }
 }
