@@ -137,11 +137,16 @@ public class AppUpdatePluginTest {
         assertEquals("url and checksum are needed", call.getErrorMessage());
     }
 
+    /** Leaves a downloaded release in the cache, with or without the right to install it. */
+    private void downloaded(boolean mayInstall) throws Exception {
+        Files.write(cached().toPath(), release);
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(mayInstall);
+        Installer.status = null;
+    }
+
     /** Starts an install of a downloaded file and waits until it is committed. */
     private PluginCall install() throws Exception {
-        Files.write(cached().toPath(), release);
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        Installer.status = null;
+        downloaded(true);
         PluginCall call = activity.call("AppUpdate", "install", "{}");
         awaitCommit();
         return call;
@@ -198,9 +203,7 @@ public class AppUpdatePluginTest {
 
     @Test
     public void asksForTheRightToInstallFirst() throws Exception {
-        Files.write(cached().toPath(), release);
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
-        Installer.status = null;
+        downloaded(false);
         PluginCall call = activity.call("AppUpdate", "install", "{}");
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, asked.getAction());
