@@ -243,6 +243,10 @@ public class AppUpdatePlugin extends Plugin {
                     write.commit(
                         PendingIntent.getBroadcast(getContext(), session, status, flags).getIntentSender()
                     );
+                } catch (Exception e) {
+                    // A session that was not committed would stay behind with its staged bytes.
+                    installer.abandonSession(session);
+                    throw e;
                 }
             } catch (Exception e) {
                 call.reject("Installing the update failed: " + e.getMessage(), e);

@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -48,10 +49,14 @@ public class AppUpdatePluginTest {
     public static class Installer extends ShadowPackageInstaller.ShadowSession {
         static ByteArrayOutputStream written;
         static volatile IntentSender status;
+        static IOException failure;
 
         @Implementation
         @Override
-        protected OutputStream openWrite(String name, long offset, long length) {
+        protected OutputStream openWrite(String name, long offset, long length) throws IOException {
+            if (failure != null) {
+                throw failure;
+            }
             return written = new ByteArrayOutputStream();
         }
 
@@ -142,6 +147,7 @@ public class AppUpdatePluginTest {
         Files.write(cached().toPath(), release);
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(mayInstall);
         Installer.status = null;
+        Installer.failure = null;
     }
 
     /** Starts an install of a downloaded file and waits until it is committed. */
@@ -167,7 +173,15 @@ public class AppUpdatePluginTest {
 
     @Test
     public void installsTheDownloadedRelease() throws Exception {
-        PluginCall call = install();
+        // A write that fails leaves no session behind.
+        downloaded(true);
+        Installer.failure = new IOException("No space left");
+        PluginCall call = activity.call("AppUpdate", "install", "{}");
+        assertTrue(call.await(5));
+        assertEquals("Installing the update failed: No space left", call.getErrorMessage());
+        assertTrue(activity.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+
+        call = install();
         assertArrayEquals(release, Installer.written.toByteArray());
         answer(PackageInstaller.STATUS_SUCCESS, new Intent());
         assertTrue(call.await(5));
