@@ -209,7 +209,7 @@ public class AppUpdatePlugin extends Plugin {
                 }
                 // Where Android allows it, the update goes through without
                 // asking the person to confirm.
-                if (Build.VERSION.SDK_INT >= 31 /* S */) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
                 }
                 // The session id also serves as the PendingIntent request code below, which keeps
