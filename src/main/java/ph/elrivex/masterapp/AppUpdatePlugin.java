@@ -110,20 +110,20 @@ public class AppUpdatePlugin extends Plugin {
             try (InputStream in = connection.getInputStream();
                     OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[64 * 1024];
-                long read = 0;
-                int read_ = 0, after;
+                long received = 0;
+                int read, percent;
                 int reportedAt = -1;
-                while ((read_ = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read_);
-                    read += read_;
-                    // Example: 3,276,800 of 6,553,600 bytes gives 50. Long arithmetic keeps read *
-                    // 100 from overflowing an int once more than about 21 MB has arrived.
-                    after = total > 0 ? (int) (read * 100 / total) : 0;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                    received += read;
+                    // Example: 3,276,800 of 6,553,600 bytes gives 50. Long arithmetic keeps received
+                    // * 100 from overflowing an int once more than about 21 MB has arrived.
+                    percent = total > 0 ? (int) (received * 100 / total) : 0;
                     // An event goes out only when the whole percent changes, so there are at most
                     // about 101 events instead of one per 64 KiB chunk.
-                    if (after != reportedAt) {
-                        reportedAt = after;
-                        notifyListeners("progress", new JSObject().put("percent", after));
+                    if (percent != reportedAt) {
+                        reportedAt = percent;
+                        notifyListeners("progress", new JSObject().put("percent", percent));
                     }
                 }
             }
