@@ -214,20 +214,20 @@ public class AppUpdatePlugin extends Plugin {
                 }
                 // The session id also serves as the PendingIntent request code below, which keeps
                 // each session's callback distinct.
-                int session = installer.createSession(params);
-                try (PackageInstaller.Session write = installer.openSession(session)) {
+                int sessionId = installer.createSession(params);
+                try (PackageInstaller.Session session = installer.openSession(sessionId)) {
                     File file = file();
                     // The declared length lets the installer reserve space. The fsync puts the
                     // bytes on disk before commit.
                     try (
                         InputStream in = new FileInputStream(file);
-                        OutputStream out = write.openWrite("update.apk", 0, file.length())
+                        OutputStream out = session.openWrite("update.apk", 0, file.length())
                     ) {
                         byte[] buffer = new byte[64 * 1024];
                         for (int read; (read = in.read(buffer)) != -1;) {
                             out.write(buffer, 0, read);
                         }
-                        write.fsync(out);
+                        session.fsync(out);
                     }
                     // The receiver is registered before commit so that a status broadcast sent
                     // straight away is not missed.
@@ -240,12 +240,12 @@ public class AppUpdatePlugin extends Plugin {
                     int flags =
                         PendingIntent.FLAG_UPDATE_CURRENT |
                         (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
-                    write.commit(
-                        PendingIntent.getBroadcast(getContext(), session, status, flags).getIntentSender()
+                    session.commit(
+                        PendingIntent.getBroadcast(getContext(), sessionId, status, flags).getIntentSender()
                     );
                 } catch (Exception e) {
                     // A session that was not committed would stay behind with its staged bytes.
-                    installer.abandonSession(session);
+                    installer.abandonSession(sessionId);
                     throw e;
                 }
             } catch (Exception e) {
